@@ -17,6 +17,13 @@ public class Config {
 		return "http://portal.example/index.php/passwort-vergessen.html";
 	}
 
+	/**
+	 * The account server's base URL; the system property pitrackbike.server points it elsewhere.
+	 */
+	public static String getServerUrl() {
+		return System.getProperty("pitrackbike.server", "https://server.example/tracker/");
+	}
+
 	public static int getBackgroundColor() {
 		// Opaque result, 0xFFEE2106.
 		return Color.parseColor("#ee2106");// orange/red

@@ -186,6 +186,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
         // Callbacks are registered only while the screen is resumed. onNeedDevice asks for a
         // current device, which comes back in onNeededDevice.
         fragmentListener.setBluetoothListener(this);
+        fragmentListener.setBluetoothDebugListener(this);
         deviceDetailListener.onNeedDevice(device);
     }
 
@@ -194,6 +195,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
         super.onPause();
 
         fragmentListener.setBluetoothListener(null);
+        fragmentListener.setBluetoothDebugListener(null);
     }
 
     @Override

@@ -92,6 +92,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 		// The listener is registered before devices are requested, so a reply delivered through
 		// onGetDevices reaches this fragment.
 		fragmentListener.setBluetoothListener(this);
+		fragmentListener.setBluetoothDebugListener(this);
 		deviceListListener.onNeedDevices();
 	}
 
@@ -102,6 +103,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 		deviceListListener.onCancelRssiTimer();
 		// From here until the next onResume, Bluetooth callbacks no longer reach this fragment.
 		fragmentListener.setBluetoothListener(null);
+		fragmentListener.setBluetoothDebugListener(null);
 	}
 
 	private void showAuthorizationDialog()

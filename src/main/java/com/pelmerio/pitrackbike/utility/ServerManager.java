@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pelmerio.pitrackbike.R;
+import com.pelmerio.pitrackbike.defines.Config;
 import com.pelmerio.pitrackbike.model.Account;
 import com.pelmerio.pitrackbike.model.Device;
 import com.pelmerio.pitrackbike.model.Position;
@@ -58,7 +59,7 @@ public class ServerManager {
 	
 	private static final String TAG = ServerManager.class.getSimpleName();
 	
-	private static final String URL_BASE							= "https://server.example/tracker/";
+	private static final String URL_BASE							= Config.getServerUrl();
 	private static final String URL_ACCOUNT_DELETE					= URL_BASE + "account_delete.php";
 	private static final String URL_ACCOUNT_LOGIN					= URL_BASE + "account_login.php";
 	private static final String URL_ACCOUNT_REGISTRATION			= URL_BASE + "account_registration.php";
