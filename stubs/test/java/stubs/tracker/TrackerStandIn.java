@@ -10,8 +10,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -102,10 +105,13 @@ public class TrackerStandIn {
         notify(status);
     }
 
-    /** Advertises (manufacturer data C0 01 02 01 for a tracker, C0 01 03 01 for a lock) to every scan. */
+    /** Advertises once (manufacturer data C0 01 02 01 for a tracker, C0 01 03 01 for a lock) to the scans running now. */
     public void advertise() {
         byte[] record = {2, 0x01, 0x06, 5, (byte) 0xFF, (byte) 0xC0, 0x01, (byte) (type == TYPE_LOCK ? 3 : 2), 0x01};
-        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, System.nanoTime()));
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, System.nanoTime());
+        for (ScanCallback callback : new ArrayList<ScanCallback>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** Sends a position through the debug characteristic; time as day, month (1-12), year, hours, minutes, seconds. */

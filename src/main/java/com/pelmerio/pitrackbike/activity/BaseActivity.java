@@ -16,8 +16,16 @@ public abstract class BaseActivity extends Activity implements FragmentListener 
 
     private ProgressDialog progressDialog;
 
+    /**
+     * The shown fragment is removed before the new one is added: a replace would resume the new
+     * fragment before pausing the old one, whose onPause then unregisters the new listeners.
+     */
     protected void replaceFragment(Fragment fragment) {
-        getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
+        Fragment current = getCurrentFragment();
+        if (current != null) {
+            getFragmentManager().beginTransaction().remove(current).commitNowAllowingStateLoss();
+        }
+        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
 
     protected Fragment getCurrentFragment() {

@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements DeviceListFragment.Dev
         for (Device device : devices) {
             deviceManager.saveDevice(device);
         }
-        if (bluetoothLeService != null && fragmentId == FRAGMENT_LIST) {
+        if (bluetoothListener instanceof DeviceListFragment) {
             onNeedDevices();
         }
     }
