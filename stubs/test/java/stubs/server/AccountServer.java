@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class AccountServer {
 
     public final Map<String, Account> accounts = new HashMap<String, Account>();
     /** Devices by their address as the app sends it: the MAC address as a decimal number. */
-    public final Map<String, Device> devices = new HashMap<String, Device>();
+    public final Map<String, Device> devices = new LinkedHashMap<String, Device>();
     private final HttpServer server;
     private int nextAccountId = 1;
 

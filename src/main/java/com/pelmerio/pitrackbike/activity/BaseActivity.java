@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelmerio.pitrackbike.R;
 import com.pelmerio.pitrackbike.fragment.FragmentListener;
@@ -14,18 +16,25 @@ import com.pelmerio.pitrackbike.fragment.FragmentListener;
  */
 public abstract class BaseActivity extends Activity implements FragmentListener {
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable pendingAdd;
     private ProgressDialog progressDialog;
 
     /**
-     * The shown fragment is removed before the new one is added: a replace would resume the new
-     * fragment before pausing the old one, whose onPause then unregisters the new listeners.
+     * The new fragment is added only after the shown one is removed: in one transaction the new
+     * fragment would resume before the old one pauses, and the old one's onPause would then
+     * unregister the new listeners. Both steps run after the caller returns, as a commit does.
      */
-    protected void replaceFragment(Fragment fragment) {
+    protected void replaceFragment(final Fragment fragment) {
         Fragment current = getCurrentFragment();
         if (current != null) {
-            getFragmentManager().beginTransaction().remove(current).commitNowAllowingStateLoss();
+            getFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
         }
-        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+        if (pendingAdd != null) {
+            handler.removeCallbacks(pendingAdd);
+        }
+        pendingAdd = () -> getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+        handler.post(pendingAdd);
     }
 
     protected Fragment getCurrentFragment() {
