@@ -105,6 +105,15 @@ public abstract class AppTest {
         return listView.getAdapter().getView(i, null, listView);
     }
 
+    /** Fills the change-password dialog (settings_dialog_change_pw) and presses OK. */
+    protected static void changePassword(String oldPassword, String newPassword) {
+        View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((android.widget.TextView) dialog.findViewById(R.id.et_settings_old_pw)).setText(oldPassword);
+        ((android.widget.TextView) dialog.findViewById(R.id.et_settings_new_pw1)).setText(newPassword);
+        ((android.widget.TextView) dialog.findViewById(R.id.et_settings_new_pw2)).setText(newPassword);
+        clickPositive();
+    }
+
     /** The first EditText of a dialog built in code around one EditText. */
     protected static android.widget.EditText dialogEditText() {
         return (android.widget.EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);

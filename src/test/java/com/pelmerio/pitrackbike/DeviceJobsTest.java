@@ -224,11 +224,7 @@ public class DeviceJobsTest extends AppTest {
 
         for (String newPassword : new String[]{"567", "5678"}) {
             click(detail, "pref_device_change_password");
-            View dialog = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
-            ((TextView) dialog.findViewById(R.id.et_settings_old_pw)).setText("1234");
-            ((TextView) dialog.findViewById(R.id.et_settings_new_pw1)).setText(newPassword);
-            ((TextView) dialog.findViewById(R.id.et_settings_new_pw2)).setText(newPassword);
-            clickPositive();
+            changePassword("1234", newPassword);
         }
         waitFor(() -> main.getString(R.string.device_detail_change_pw_success).equals(latestAlert()));
         assertEquals("5678", tracker.password);

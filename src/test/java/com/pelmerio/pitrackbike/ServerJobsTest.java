@@ -100,11 +100,7 @@ public class ServerJobsTest extends AppTest {
 
         for (String oldPassword : new String[]{"wrong", "secret"}) {
             click(settings, "pref_main_password");
-            View dialog = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
-            ((TextView) dialog.findViewById(R.id.et_settings_old_pw)).setText(oldPassword);
-            ((TextView) dialog.findViewById(R.id.et_settings_new_pw1)).setText("better");
-            ((TextView) dialog.findViewById(R.id.et_settings_new_pw2)).setText("better");
-            clickPositive();
+            changePassword(oldPassword, "better");
             if (oldPassword.equals("wrong")) {
                 assertEquals(main.getString(R.string.settings_old_pw_not_correct), latestAlert());
             }
