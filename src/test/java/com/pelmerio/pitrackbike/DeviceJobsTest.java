@@ -72,6 +72,13 @@ public class DeviceJobsTest extends AppTest {
         idle();
     }
 
+    /** Picks a scanned device and answers its password prompt. */
+    private static void pickWithPassword(ListView found, int row, String password) {
+        shadowOf(found).performItemClick(row);
+        dialogEditText().setText(password);
+        clickPositive();
+    }
+
     /** What a preference's dialog does with the value the user chose. */
     private static void change(Preference preference, Object value) {
         preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
@@ -100,14 +107,10 @@ public class DeviceJobsTest extends AppTest {
         assertEquals(2, found.getCount());
         int trackerRow = ((Device) found.getAdapter().getItem(0)).getType() == Device.TYPE_VELOCATE ? 0 : 1;
 
-        shadowOf(found).performItemClick(1 - trackerRow);
-        dialogEditText().setText("0000");
-        clickPositive();
+        pickWithPassword(found, 1 - trackerRow, "0000");
         waitFor(() -> main.getString(R.string.device_authorization_failed).equals(latestAlert()));
 
-        shadowOf(found).performItemClick(trackerRow);
-        dialogEditText().setText("1234");
-        clickPositive();
+        pickWithPassword(found, trackerRow, "1234");
         waitFor(() -> fragment(main) instanceof DeviceListFragment && list(main).getCount() == 2);
         assertEquals("Bike 2", server.devices.get(StringManager.macToLongToString(TRACKER)).name);
         assertEquals("Bike 2", new DeviceManager(app).getDevices().get(1).getName());
@@ -122,9 +125,7 @@ public class DeviceJobsTest extends AppTest {
         idle();
         tracker.advertise();
         idle();
-        shadowOf((ListView) main.findViewById(R.id.lv_device_scan)).performItemClick(0);
-        dialogEditText().setText("1234");
-        clickPositive();
+        pickWithPassword((ListView) main.findViewById(R.id.lv_device_scan), 0, "1234");
         waitFor(() -> main.getString(R.string.device_scan_device_in_other_account).equals(latestAlert()));
     }
 
