@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,7 +49,17 @@ public abstract class AppTest {
         server = AccountServer.start();
         server.clear();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        bluetooth(true);
+    }
+
+    protected BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Switches Bluetooth, and with it the system's Bluetooth scanning, on or off. */
+    protected void bluetooth(boolean on) {
+        shadowOf(adapter()).setBleScanAlwaysAvailable(on);
+        shadowOf(adapter()).setEnabled(on);
     }
 
     /** Idles the main looper until the condition holds (server replies arrive on real threads). */

@@ -221,8 +221,11 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             }
         };
 
+        // There is no LE scanner while Bluetooth is off.
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-        scanner.startScan(scanCallback21);
+        if (scanner != null) {
+            scanner.startScan(scanCallback21);
+        }
     }
 
     private void stopScan() {
@@ -232,7 +235,9 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     @TargetApi(21)
     private void stopScan21() {
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-        scanner.stopScan(scanCallback21);
+        if (scanner != null) {
+            scanner.stopScan(scanCallback21);
+        }
     }
 
     /**

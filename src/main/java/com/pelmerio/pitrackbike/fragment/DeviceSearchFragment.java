@@ -160,8 +160,11 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
             }
         };
 
+        // There is no LE scanner while Bluetooth is off.
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-        scanner.startScan(scanCallback21);
+        if (scanner != null) {
+            scanner.startScan(scanCallback21);
+        }
     }
 
     private void stopScan() {
@@ -171,7 +174,9 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
     @TargetApi(21)
     private void stopScan21() {
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-        scanner.stopScan(scanCallback21);
+        if (scanner != null) {
+            scanner.stopScan(scanCallback21);
+        }
     }
 
     /**
@@ -209,11 +214,12 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         updateView();
+                        // Restart Timer - we give only one check period for checking again. The
+                        // scan itself keeps running.
+                        stopUpdateTimer();
+                        startUpdateTimer();
                     }
                 });
-                // Restart Timer - we give only one check period for checking again
-                scanForDevices(false);
-                scanForDevices(true);
             }
         }
     }
