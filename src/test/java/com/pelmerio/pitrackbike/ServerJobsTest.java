@@ -133,7 +133,12 @@ public class ServerJobsTest extends AppTest {
 
         row.findViewById(R.id.sw_device_remote_find).performClick();
         row.findViewById(R.id.bt_device_remote_send).performClick();
-        waitFor(() -> server.devices.get(StringManager.macToLongToString(TRACKER)).find);
+        // The user leaves before the server's reply arrives.
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        Device sent = (Device) remote.getAdapter().getItem(0);
+        waitFor(() -> sent.getState() == Device.STATE_READY);
+        assertTrue(server.devices.get(StringManager.macToLongToString(TRACKER)).find);
         assertEquals(60, server.devices.get(StringManager.macToLongToString(TRACKER)).motionSensitivity);
     }
 

@@ -151,6 +151,14 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 						deviceForNewPassword = null;
 					}
 				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialogInterface)
+					{
+						// Dismissing with the back key or outside the prompt clears it as cancel does.
+						deviceForNewPassword = null;
+					}
+				})
 				.show();
 	}
 

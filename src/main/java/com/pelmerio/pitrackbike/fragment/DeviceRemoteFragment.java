@@ -174,9 +174,14 @@ public class DeviceRemoteFragment extends Fragment implements ServerManager.GetR
 
     @Override
     public void onSetRemoteFailed(int messageId) {
-        // The device keeps state 2 from sendUpdate, so the controls stay hidden until a later load
-        // or set succeeds.
-        Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
+        // The controls come back with the unsent edits, so the user can send them again.
+        Device d = (Device) deviceRemoteAdapter.getItem(0);
+        d.setState(4);
+        deviceRemoteAdapter.notifyDataSetChanged();
+        // The reply may arrive after the user has left this screen.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -190,8 +195,10 @@ public class DeviceRemoteFragment extends Fragment implements ServerManager.GetR
 
         deviceRemoteAdapter.notifyDataSetChanged();
 
-        Toast.makeText(getActivity(),
-                R.string.device_remote_settings_updated, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(),
+                    R.string.device_remote_settings_updated, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private class DeviceRemoteAdapter extends BaseAdapter {

@@ -308,6 +308,8 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
 	public void onUpdateAccountFailed(int messageId)
 	{
 		fragmentListener.dismissProgressDialog();
+		// The email preference shows the account's email again.
+		updateView();
 		fragmentListener.showAlert(R.string.dialog_t_fail, messageId);
 	}
 
