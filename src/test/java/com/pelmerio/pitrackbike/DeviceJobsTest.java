@@ -23,6 +23,7 @@ import com.pelmerio.pitrackbike.utility.StringManager;
 import com.pelmerio.pitrackbike.views.SliderPreference;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.AccountServer;
 import stubs.tracker.TrackerStandIn;
@@ -95,8 +96,13 @@ public class DeviceJobsTest extends AppTest {
         TrackerStandIn lock = new TrackerStandIn(LOCK, TrackerStandIn.TYPE_LOCK, "4321");
         TrackerStandIn stored = new TrackerStandIn("AA:BB:CC:00:00:03", TrackerStandIn.TYPE_TRACKER, "1111");
         MainActivity main = startWithStored(stored.address, TrackerStandIn.TYPE_TRACKER, "1111");
-        shadowOf(main).clickMenuItem(1);
-        idle();
+        // With Bluetooth off the scan opens and stops; once it is on, a new scan finds devices.
+        bluetooth(false);
+        for (int click = 0; click < 3; click++) {
+            if (click == 2) bluetooth(true);
+            shadowOf(main).clickMenuItem(1);
+            idle();
+        }
         tracker.advertise();
         lock.advertise();
         stored.advertise();
@@ -168,8 +174,13 @@ public class DeviceJobsTest extends AppTest {
     public void refusedStoredPasswordBringsThePrompt() {
         TrackerStandIn tracker = new TrackerStandIn(TRACKER, TrackerStandIn.TYPE_TRACKER, "1234");
         MainActivity main = startWithStored(TRACKER, TrackerStandIn.TYPE_TRACKER, "9999");
-        row(list(main), 0).findViewById(R.id.bt_device_list_connect).performClick();
-        waitFor(() -> device(main).getState() == Device.STATE_DISCONNECTED && shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView() != null);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            // The first prompt is dismissed with the back key; the next attempt prompts again.
+            ShadowAlertDialog.reset();
+            row(list(main), 0).findViewById(R.id.bt_device_list_connect).performClick();
+            waitFor(() -> device(main).getState() == Device.STATE_DISCONNECTED && ShadowAlertDialog.getLatestAlertDialog() != null);
+            if (attempt == 0) ShadowAlertDialog.getLatestAlertDialog().cancel();
+        }
         dialogEditText().setText("1234");
         clickPositive();
         waitFor(() -> device(main).getState() == Device.STATE_READY);
@@ -232,10 +243,10 @@ public class DeviceJobsTest extends AppTest {
         assertEquals("5678", new DeviceManager(app).getDevices().get(0).getPassword());
 
         Preference rename = detail.findPreference("pref_device_rename");
-        ((android.preference.EditTextPreference) rename).getEditText().setText("Red bike");
-        change(rename, "Red bike");
-        waitFor(() -> "Red bike".equals(String.valueOf(rename.getSummary())));
-        assertEquals("Red bike", server.devices.get(StringManager.macToLongToString(TRACKER)).name);
+        ((android.preference.EditTextPreference) rename).getEditText().setText("Красный велосипед");
+        change(rename, "Красный велосипед");
+        waitFor(() -> "Красный велосипед".equals(String.valueOf(rename.getSummary())));
+        assertEquals("Красный велосипед", server.devices.get(StringManager.macToLongToString(TRACKER)).name);
 
         click(detail, "pref_device_factory_reset");
         clickPositive();
@@ -253,12 +264,22 @@ public class DeviceJobsTest extends AppTest {
     public void searchEnablesConnectWhileTheDeviceIsSeen() {
         TrackerStandIn tracker = new TrackerStandIn(TRACKER, TrackerStandIn.TYPE_TRACKER, "1234");
         MainActivity main = startWithStored(TRACKER, TrackerStandIn.TYPE_TRACKER, "1234");
+        // With Bluetooth off the search opens and closes; once it is on, it finds the device.
+        bluetooth(false);
+        click(openDetail(main), "pref_device_search");
+        main.onBackPressed();
+        idle();
+        bluetooth(true);
         click(openDetail(main), "pref_device_search");
         assertTrue(fragment(main) instanceof DeviceSearchFragment);
         View connect = main.findViewById(R.id.bt_device_search_connect);
         assertFalse(connect.isEnabled());
+        // Sightings in quick succession keep the one running scan.
+        java.util.Set<?> scans = new java.util.HashSet<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks());
+        tracker.advertise();
         tracker.advertise();
         idle();
+        assertEquals(scans, new java.util.HashSet<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()));
         assertTrue(connect.isEnabled());
         assertEquals("45", ((TextView) main.findViewById(R.id.tv_device_search_signal_v)).getText().toString());
         connect.performClick();

@@ -97,5 +97,6 @@ public class LoginJobsTest extends AppTest {
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Config.getChangePwUrl(), intent.getDataString());
+        assertEquals("https", intent.getData().getScheme());
     }
 }

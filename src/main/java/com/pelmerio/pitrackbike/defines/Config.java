@@ -14,7 +14,7 @@ public class Config {
 	public static final boolean isDeveloper = false;
 
 	public static String getChangePwUrl() {
-		return "http://portal.example/index.php/passwort-vergessen.html";
+		return "https://portal.example/index.php/passwort-vergessen.html";
 	}
 
 	/**

@@ -832,6 +832,14 @@ public class Device implements Serializable {
         return false;
     }
 
+    /**
+     * Matches equals: the hash of the address.
+     */
+    @Override
+    public int hashCode() {
+        return address.hashCode();
+    }
+
 
     /**
      * Fills the status and GPS fields with fixed sample values. gpsFixStatus 3 equals GPS_FIX_3D.

@@ -1147,7 +1147,7 @@ public class ServerManager {
 			// On any caught exception, json stays null and errorId is set, so handlers must only
 			// run when errorId is -1.
 			try {				 
-				httppost.setEntity(new UrlEncodedFormEntity(request.params));	
+				httppost.setEntity(new UrlEncodedFormEntity(request.params, "UTF-8"));	
 	            HttpResponse httpResponse = httpClient.execute(httppost);
 	            String stringResponse = EntityUtils.toString(httpResponse.getEntity());
 	            // The body must be a single JSON object. An empty body or an HTML page gives

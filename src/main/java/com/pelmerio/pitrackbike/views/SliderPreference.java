@@ -159,7 +159,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
             // Rounds down to a step of 20; for example, 73 becomes 60.
             valueProgress /= 20;
             valueProgress *= 20;
-            callChangeListener(seekBar.getProgress());
+            callChangeListener(valueProgress);
         } else if (v.getTag() == Integer.valueOf(TAG_BUTTON_NEGATIVE)) {
             // -1 tells the listener that the dialog was cancelled.
             callChangeListener(-1);
