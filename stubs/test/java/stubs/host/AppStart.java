@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,7 +48,7 @@ public class AppStart {
         AccountServer.Account account = server.addAccount("rider@example.com", CryptoManager.sha1("secret"));
         server.addDevice(account, StringManager.macToLongToString("AA:BB:CC:00:00:01"), "Bike 1");
         new AccountManager(app).saveAccount(new Account(account.id, account.email, account.key, account.password));
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(TrackerStandIn.adapter()).setEnabled(true);
         TrackerStandIn tracker = new TrackerStandIn("AA:BB:CC:00:00:01", TrackerStandIn.TYPE_TRACKER, "0000");
         TrackerStandIn lock = new TrackerStandIn("AA:BB:CC:00:00:02", TrackerStandIn.TYPE_LOCK, "0000");
 

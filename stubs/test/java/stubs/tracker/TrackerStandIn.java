@@ -83,7 +83,8 @@ public class TrackerStandIn {
         return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
     }
 
-    private static BluetoothAdapter adapter() {
+    /** The phone's Bluetooth adapter, whose shadows this stand-in works through. */
+    public static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.AccountServer;
+import stubs.tracker.TrackerStandIn;
 
 /**
  * What every job test shares: the account server stand-in, the host's part of starting the app
@@ -52,14 +50,10 @@ public abstract class AppTest {
         bluetooth(true);
     }
 
-    protected BluetoothAdapter adapter() {
-        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
     /** Switches Bluetooth, and with it the system's Bluetooth scanning, on or off. */
     protected void bluetooth(boolean on) {
-        shadowOf(adapter()).setBleScanAlwaysAvailable(on);
-        shadowOf(adapter()).setEnabled(on);
+        shadowOf(TrackerStandIn.adapter()).setBleScanAlwaysAvailable(on);
+        shadowOf(TrackerStandIn.adapter()).setEnabled(on);
     }
 
     /** Idles the main looper until the condition holds (server replies arrive on real threads). */

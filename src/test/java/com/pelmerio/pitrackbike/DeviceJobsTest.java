@@ -275,11 +275,11 @@ public class DeviceJobsTest extends AppTest {
         View connect = main.findViewById(R.id.bt_device_search_connect);
         assertFalse(connect.isEnabled());
         // Sightings in quick succession keep the one running scan.
-        java.util.Set<?> scans = new java.util.HashSet<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks());
+        java.util.Set<?> scans = new java.util.HashSet<>(shadowOf(TrackerStandIn.adapter().getBluetoothLeScanner()).getScanCallbacks());
         tracker.advertise();
         tracker.advertise();
         idle();
-        assertEquals(scans, new java.util.HashSet<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()));
+        assertEquals(scans, new java.util.HashSet<>(shadowOf(TrackerStandIn.adapter().getBluetoothLeScanner()).getScanCallbacks()));
         assertTrue(connect.isEnabled());
         assertEquals("45", ((TextView) main.findViewById(R.id.tv_device_search_signal_v)).getText().toString());
         connect.performClick();
