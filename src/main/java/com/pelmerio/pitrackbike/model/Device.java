@@ -398,42 +398,35 @@ public class Device implements Serializable {
         UUID characteristicUUID = characteristic.getUuid();
 
 
-        // Each branch decodes one characteristic. In getIntValue, format 17 is an unsigned 8-bit
-        // value, 18 unsigned 16-bit and 20 unsigned 32-bit, all little-endian. Each call returns
-        // null when the value is too short, and that null throws when it is unboxed into an int
-        // field.
+        // Each branch decodes one characteristic. getIntValue reads unsigned little-endian values.
+        // Each call returns null when the value is too short, and that null throws when it is
+        // unboxed into an int field.
         if (BtLeDefine.UUID_CHARACT_CONTROL.equals(characteristicUUID)) {
 
-            byte control = characteristic.getValue()[0];
+            byte control = characteristic.getValue()[BtLeDefine.INDEX_CONTROL_BYTE];
             byte[] values = characteristic.getValue();
             // Byte 0 holds bit 0 alarm, bit 1 find, bit 2 light and bits 3-4 charge mode. For
             // example 0x0D gives alarm on, find off, light on and charge mode (0x0D & 0x18) >> 3 =
             // 1, which is CHARGE_MODE_DYNAMO.
-            Integer alarmActive = control & 0x01;
-            this.isAlarmActive = (alarmActive != 0);
-            Integer chargeMode = control & (0x01 << 3 | 0x01 << 4);
-            this.chargeMode = chargeMode >> 3;
-            Integer findActive = control & (0x01 << 1);
-            this.isFindActive = (findActive != 0);
-            Integer lightActive = control & (0x01 << 2);
-            this.isLightActive = (lightActive != 0);
+            this.isAlarmActive = (control & (0x01 << BtLeDefine.SHIFT_ALARM)) != 0;
+            this.chargeMode = (control & (0x03 << BtLeDefine.SHIFT_CHARGE_MODE)) >> BtLeDefine.SHIFT_CHARGE_MODE;
+            this.isFindActive = (control & (0x01 << BtLeDefine.SHIFT_FIND)) != 0;
+            this.isLightActive = (control & (0x01 << BtLeDefine.SHIFT_LIGHT)) != 0;
             // Bytes 1-4 are read as one unsigned 32-bit motion sensitivity. getMotionSensitivityId
             // only names 0, 20, 40, 60, 80 and 100.
-            this.motionSensivity = characteristic.getIntValue(20, 1);
+            this.motionSensivity = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, BtLeDefine.INDEX_MOTION_SENS);
             // The gpsInterval read covers bytes 12-13, so this branch needs at least 14 bytes.
-            this.gpsInterval = characteristic.getIntValue(18, 0 + 6 + 6);
-            this.lightOffLowEnergy = characteristic.getIntValue(17, 9);
-            this.turnOffTimer = characteristic.getIntValue(18, 0 + 6 + 4);
+            this.gpsInterval = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, BtLeDefine.INDEX_GPS_IVAL_DIST);
+            this.lightOffLowEnergy = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, BtLeDefine.INDEX_LIGHT_OFF);
+            this.turnOffTimer = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, BtLeDefine.INDEX_TURN_OFF);
 
             // The sleep flags in byte 14 (bit 0 sleep, bit 1 deep sleep) are only taken from a
             // value of at least 19 bytes. With a shorter value they keep their previous state.
-            if (values.length >= (14 + 5)) {
-                control = characteristic.getValue()[14];
+            if (values.length >= 19) {
+                control = characteristic.getValue()[BtLeDefine.INDEX_CONTROL_BYTE2];
 
-                Integer isDeepSleepCheck = control & (0x01 << 1);
-                this.isDeepSleepCheck = (isDeepSleepCheck != 0);
-                Integer isSleepCheck = control & 0x01;
-                this.isSleepCheck = (isSleepCheck != 0);
+                this.isDeepSleepCheck = (control & (0x01 << BtLeDefine.SHIFT_CB2_DEEP_SLEEP_CHECK)) != 0;
+                this.isSleepCheck = (control & (0x01 << BtLeDefine.SHIFT_CB2_SLEEP_CHECK)) != 0;
             }
 
         } else if (BtLeDefine.UUID_CHARACT_STATUS.equals(characteristicUUID)) {
@@ -442,43 +435,42 @@ public class Device implements Serializable {
             // the average SNR float, and optional byte 18 the alarm-triggered flag. A value
             // shorter than 18 bytes fails partway, leaving the fields before the failing read
             // already updated.
-            this.batteryLevel = characteristic.getIntValue(17, 0);
-            this.batteryStatus = characteristic.getIntValue(17, 1);
-            this.gsmStatus = characteristic.getIntValue(17, 2);
-            this.gsmQuality = characteristic.getIntValue(17, 3);
-            this.gprsStatus = characteristic.getIntValue(17, 4);
-            this.gpsStatus = characteristic.getIntValue(17, 5);
+            this.batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            this.batteryStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+            this.gsmStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
+            this.gsmQuality = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+            this.gprsStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
+            this.gpsStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
             byte[] data = characteristic.getValue();
-            this.gpsFixStatus = characteristic.getIntValue(17, 6);
-            this.gpsSatellitesInView = characteristic.getIntValue(17, 7);
-            this.gpsSatellitesUsed = characteristic.getIntValue(17, 8);
+            this.gpsFixStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+            this.gpsSatellitesInView = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+            this.gpsSatellitesUsed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
             byte[] hdopBytes = new byte[4];
-            hdopBytes[0] = data[5 + 4];
-            hdopBytes[1] = data[5 + 5];
-            hdopBytes[2] = data[5 + 6];
-            hdopBytes[3] = data[5 + 7];
+            hdopBytes[0] = data[9];
+            hdopBytes[1] = data[10];
+            hdopBytes[2] = data[11];
+            hdopBytes[3] = data[12];
             // Floats are IEEE 754 little-endian. For example bytes 00 00 20 40 give 2.5.
             this.gpsHDOP = ByteBuffer.wrap(hdopBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            this.gpsSnrMax = characteristic.getIntValue(17, 13);
+            this.gpsSnrMax = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 13);
             byte[] snrAvgBytes = new byte[4];
-            snrAvgBytes[0] = data[5 + 9];
-            snrAvgBytes[1] = data[5 + 10];
-            snrAvgBytes[2] = data[5 + 11];
-            snrAvgBytes[3] = data[5 + 12];
+            snrAvgBytes[0] = data[14];
+            snrAvgBytes[1] = data[15];
+            snrAvgBytes[2] = data[16];
+            snrAvgBytes[3] = data[17];
             this.gpsSnrAvg = ByteBuffer.wrap(snrAvgBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             // Bit 0 of byte 18 is applied only when present. Otherwise isAlarmTriggered keeps its
             // last value.
             if (data.length > 18) {
-                Integer isAlarmTriggered = data[18] & 0x01;
-                this.isAlarmTriggered = isAlarmTriggered != 0;
+                this.isAlarmTriggered = (data[18] & 0x01) != 0;
             }
         } else if (BtLeDefine.UUID_CHARACT_SIM_ICCID.equals(characteristicUUID)) {
             byte[] iccidArray = characteristic.getValue();
             // The first 6 bytes are skipped, so a value shorter than 6 bytes throws
             // NegativeArraySizeException. Exactly 6 bytes gives an empty ICCID, which becomes null
             // below.
-            byte[] iccid = new byte[iccidArray.length - 5 - 1];
-            for (int i = 5 + 1; i < iccidArray.length; i++) {
+            byte[] iccid = new byte[iccidArray.length - 6];
+            for (int i = 6; i < iccidArray.length; i++) {
                 iccid[i - 6] = iccidArray[i];
             }
 
@@ -492,31 +484,28 @@ public class Device implements Serializable {
             this.firmware = characteristic.getStringValue(0);
         } else if (BtLeDefine.UUID_CHARACT_LOCK_STATUS.equals(characteristicUUID)) {
 
-            byte control = characteristic.getValue()[0];
-            Integer isLockOpen = control & 0x01;
+            byte control = characteristic.getValue()[BtLeDefine.INDEX_LOCK_STATUS];
             // The bit is inverted here: bit 0 clear means the lock is open.
-            this.isLockOpen = isLockOpen == 0;
+            this.isLockOpen = (control & (0x01 << BtLeDefine.SHIFT_LOCK_STATUS)) == 0;
         } else if (BtLeDefine.UUID_CHARACT_LOCK_CONTROL.equals(characteristicUUID)) {
 
-            byte control = characteristic.getValue()[0];
+            byte control = characteristic.getValue()[BtLeDefine.INDEX_LOCK_CONTROL];
             // The low two bits form a value from 0 to 3. Only 1 counts as open, so 0, 2 and 3 all
             // read as closed.
-            Integer isLockOpen = control & (0x01 << 1 | 0x01 << 0);
-            isLockOpen = isLockOpen >> 0;
-            this.isLockOpen = (isLockOpen == 1);
+            this.isLockOpen = ((control & (0x03 << BtLeDefine.SHIFT_LOCK_MODE)) >> BtLeDefine.SHIFT_LOCK_MODE) == 1;
 
         } else if (BtLeDefine.UUID_CHARACT_DEBUG.equals(characteristicUUID)) {
             byte[] data = characteristic.getValue();
             // Layout: day at byte 0, month at byte 1 (1-based, shifted to Calendar's 0-based),
             // year as a 16-bit value at 2-3, hours, minutes and seconds at 4-6, speed as a 16-bit
             // value at 7-8, then latitude and longitude floats at 9-12 and 13-16.
-            int day = characteristic.getIntValue(17, 0);
-            int month = characteristic.getIntValue(17, 1) - 1;
-            int year = characteristic.getIntValue(18, 2);
-            int hours = characteristic.getIntValue(17, 4);
-            int minutes = characteristic.getIntValue(17, 5);
-            int seconds = characteristic.getIntValue(17, 6);
-            int speed = characteristic.getIntValue(18, 7);
+            int day = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            int month = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1) - 1;
+            int year = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
+            int hours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
+            int minutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
+            int seconds = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+            int speed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 7);
             // getInstance starts from the current time, so its millisecond field is left over. The
             // divide-and-multiply by 1000 below drops it.
             Calendar date = Calendar.getInstance();
@@ -529,16 +518,16 @@ public class Device implements Serializable {
             long offset = TimeZone.getDefault().getOffset(timestamp) / 1000;
             timestamp = ((timestamp / 1000) + offset) * 1000;
             byte[] latitudeBytes = new byte[4];
-            latitudeBytes[0] = data[5 + 4];
-            latitudeBytes[1] = data[5 + 5];
-            latitudeBytes[2] = data[5 + 6];
-            latitudeBytes[3] = data[5 + 7];
+            latitudeBytes[0] = data[9];
+            latitudeBytes[1] = data[10];
+            latitudeBytes[2] = data[11];
+            latitudeBytes[3] = data[12];
             float latitude = ByteBuffer.wrap(latitudeBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             byte[] longitudeBytes = new byte[4];
-            longitudeBytes[0] = data[5 + 8];
-            longitudeBytes[1] = data[5 + 9];
-            longitudeBytes[2] = data[5 + 10];
-            longitudeBytes[3] = data[5 + 11];
+            longitudeBytes[0] = data[13];
+            longitudeBytes[1] = data[14];
+            longitudeBytes[2] = data[15];
+            longitudeBytes[3] = data[16];
             float longitude = ByteBuffer.wrap(longitudeBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             // This value is in seconds, while the Date above is in milliseconds.
             long systemTimestamp = System.currentTimeMillis() / 1000;
@@ -842,7 +831,7 @@ public class Device implements Serializable {
 
 
     /**
-     * Fills the status and GPS fields with fixed sample values. gpsFixStatus 3 equals GPS_FIX_3D.
+     * Fills the status and GPS fields with fixed sample values.
      */
     public void setDummyData() {
 
@@ -852,7 +841,7 @@ public class Device implements Serializable {
         this.gpsStatus = Device.GPS_STATUS_FIX;
         this.gsmStatus = Device.GSM_STATUS_OK;
         this.gsmQuality = 89;
-        this.gpsFixStatus = 3;
+        this.gpsFixStatus = GPS_FIX_3D;
         this.gpsSatellitesInView = 17;
         this.gpsSatellitesUsed = 14;
         this.gpsHDOP = 2.5F;
