@@ -157,12 +157,12 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
         serverManager.setUpdateDeviceListener(this);
 
         // Load the preferences from an XML resource (type 2: bike tracker, type 1: lock)
-        if (device.getType() == 2) {
+        if (device.getType() == Device.TYPE_VELOCATE) {
             if (accountManager.isExpert())
                 addPreferencesFromResource(R.xml.preferences_device_expert);
             else
                 addPreferencesFromResource(R.xml.preferences_device);
-        } else if (device.getType() == 1)
+        } else if (device.getType() == Device.TYPE_LOCK)
             addPreferencesFromResource(R.xml.preferences_lock);
         // This must run after the preferences are added, or every findPreference call returns
         // null.
@@ -214,21 +214,21 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
                 // disables the row. The following updateView redraws the title from the new value,
                 // and onUpdateDevice later overwrites it with the real state.
                 switch (deviceState) {
-                    case 0:
+                    case Device.STATE_DISCONNECTING:
                         prefConnection.setEnabled(false);
                         prefConnection.setSummary(null);
                         break;
-                    case 1:
-                        deviceState = 2;
+                    case Device.STATE_DISCONNECTED:
+                        deviceState = Device.STATE_CONNECTING;
                         deviceDetailListener.onConnectToDevice(device);
                         break;
-                    case 2:
+                    case Device.STATE_CONNECTING:
                         prefConnection.setEnabled(false);
                         prefConnection.setSummary(null);
                         break;
-                    case 3:
-                    case 4:
-                        deviceState = 0;
+                    case Device.STATE_CONNECTED:
+                    case Device.STATE_READY:
+                        deviceState = Device.STATE_DISCONNECTING;
                         deviceDetailListener.onDisconnectToDevice(device);
                         break;
                 }
@@ -240,7 +240,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
                 device.setAutoConnectActive(!device.isAutoConnectActive());
                 deviceManager.updateDevice(device);
                 if (device.isAutoConnectActive()) {
-                    if (device.getState() == 1)
+                    if (device.getState() == Device.STATE_DISCONNECTED)
                         deviceDetailListener.onConnectToDevice(device);
                 }
                 break;
@@ -279,10 +279,10 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
             case PREF_KEY_POWER_CHARGE_MODE:
                 // Charge mode 2 counts as on and anything else as off. A click switches between 2
                 // and 0, so a stored 1 becomes 2.
-                boolean isPowerChargeModeActive = (device.getChargeMode() == 2);
-                int chargMode = isPowerChargeModeActive ? 0 : 2;
-                device.setChargeMode(chargMode);
-                deviceDetailListener.onChangeChargeMode(device, chargMode);
+                boolean isPowerChargeModeActive = (device.getChargeMode() == Device.CHARGE_MODE_POWER);
+                int chargeMode = isPowerChargeModeActive ? Device.CHARGE_MODE_STANDARD : Device.CHARGE_MODE_POWER;
+                device.setChargeMode(chargeMode);
+                deviceDetailListener.onChangeChargeMode(device, chargeMode);
                 break;
             case PREF_KEY_LIGHT_LOW_ENERGY:
                 // Any non-zero value counts as on. A click sets 0 or 1.
@@ -510,30 +510,30 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
             if (prefConnection != null) {
                 // isEnabled means connected (state 4). Settings and readouts are disabled and
                 // their summaries cleared in every other state, so stale values are not shown.
-                boolean isEnabled = (deviceState == 4);
+                boolean isEnabled = (deviceState == Device.STATE_READY);
                 switch (deviceState) {
-                    case 1:
+                    case Device.STATE_DISCONNECTED:
                         prefConnection.setEnabled(true);
                         prefConnection.setTitle(R.string.device_detail_connect);
                         prefConnection.setSummary(R.string.device_detail_connect_s);
                         break;
-                    case 2:
+                    case Device.STATE_CONNECTING:
                         prefConnection.setEnabled(false);
                         prefConnection.setTitle(R.string.device_detail_connecting);
                         prefConnection.setSummary(null);
                         break;
-                    case 4:
+                    case Device.STATE_READY:
                         prefConnection.setEnabled(true);
                         prefConnection.setTitle(R.string.device_detail_disconnect);
                         prefConnection.setSummary(R.string.device_detail_disconnect_s);
                         break;
-                    case 0:
+                    case Device.STATE_DISCONNECTING:
                         prefConnection.setEnabled(false);
                         prefConnection.setTitle(R.string.device_detail_disconnecting);
                         prefConnection.setSummary(null);
                         break;
 
-                    case 3:
+                    case Device.STATE_CONNECTED:
                         prefConnection.setEnabled(false);
                         prefConnection.setTitle(R.string.device_detail_loading_data);
                         prefConnection.setSummary(null);
@@ -551,7 +551,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
                 if (prefSearchDevice != null) {
                     // Searching is allowed only in states 0 to 2, not while data is loading or the
                     // device is connected.
-                    prefSearchDevice.setEnabled(deviceState < 3);
+                    prefSearchDevice.setEnabled(deviceState < Device.STATE_CONNECTED);
                 }
 
                 // Motion Sensitivity
@@ -608,7 +608,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
                 // Power Charge Mode
                 CheckBoxPreference prefPowerChargeMode = (CheckBoxPreference) findPreference(PREF_KEY_POWER_CHARGE_MODE);
                 if (prefPowerChargeMode != null) {
-                    prefPowerChargeMode.setChecked(device.getChargeMode() == 2);
+                    prefPowerChargeMode.setChecked(device.getChargeMode() == Device.CHARGE_MODE_POWER);
                     prefPowerChargeMode.setEnabled(isEnabled);
                 }
 
@@ -655,7 +655,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
                 // Reboot
                 Preference prefReboot = findPreference(PREF_KEY_REBOOT);
                 if (prefReboot != null) {
-                    prefReboot.setEnabled(deviceState == 4);
+                    prefReboot.setEnabled(deviceState == Device.STATE_READY);
                 }
 
                 // Factory Reset
@@ -765,7 +765,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
                 }
 
                 // SIM information
-                if (device.getType() == 2) {
+                if (device.getType() == Device.TYPE_VELOCATE) {
                     // NOTE: isEnabled = isConnected
                     PreferenceCategory prefCatSim = (PreferenceCategory) findPreference(PREF_KEY_CAT_SIM);
                     if (isEnabled && (device.getSimICCID() != null)) {
@@ -1102,23 +1102,23 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
             @Override
             public void run() {
                 switch (status) {
-                    case 0:
-                        if (device.getUpdateStatus() == 1) {
+                    case Device.UPDATE_STATUS_IDLE:
+                        if (device.getUpdateStatus() == Device.UPDATE_STATUS_SEARCH) {
                             fragmentListener.dismissProgressDialog();
                             fragmentListener.showAlert(R.string.dialog_t_info, R.string.device_detail_update_no);
                         }
                         break;
-                    case 1:
+                    case Device.UPDATE_STATUS_SEARCH:
                         fragmentListener.setProgressMessage(R.string.device_detail_update_search);
                         break;
-                    case 2:
+                    case Device.UPDATE_STATUS_DOWNLOAD:
                         fragmentListener.setProgressMessage(R.string.device_detail_update_downloading);
                         break;
-                    case 3:
+                    case Device.UPDATE_STATUS_INSTALL:
                         fragmentListener.dismissProgressDialog();
                         fragmentListener.showAlert(R.string.dialog_t_info, R.string.device_detail_update_install);
                         break;
-                    case 4:
+                    case Device.UPDATE_STATUS_FAIL:
                         fragmentListener.dismissProgressDialog();
                         fragmentListener.showAlert(R.string.dialog_t_fail, R.string.device_detail_update_fail);
                         break;

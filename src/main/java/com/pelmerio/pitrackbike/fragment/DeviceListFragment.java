@@ -431,20 +431,20 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 				@Override
 				public void onClick(View v)
 				{
-					if (device.getState() == 4)
+					if (device.getState() == Device.STATE_READY)
 						deviceListListener.onDisconnectToDevice(device);
-					else if (device.getState() == 1)
+					else if (device.getState() == Device.STATE_DISCONNECTED)
 						deviceListListener.onConnectToDevice(device);
 				}
 			});
 
 			// Any state other than 1 or 4 disables the button and leaves its text as it was.
-			if (device.getState() == 4)
+			if (device.getState() == Device.STATE_READY)
 			{
 				holder.btConnection.setEnabled(true);
 				holder.btConnection.setText(R.string.device_detail_disconnect);
 			}
-			else if (device.getState() == 1)
+			else if (device.getState() == Device.STATE_DISCONNECTED)
 			{
 				holder.btConnection.setEnabled(true);
 				holder.btConnection.setText(R.string.device_detail_connect);
@@ -456,7 +456,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
 			// Rows for types other than 1 and 2 are not rebound at all and keep the recycled row's
 			// contents.
-			if (device.getType() == 2)
+			if (device.getType() == Device.TYPE_VELOCATE)
 			{
 				holder.btLock.setVisibility(View.GONE);
 				holder.ivLogo.setImageResource(R.drawable.ic_velocate);
@@ -485,7 +485,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 					}
 				});
 
-				if (device.getState() == 4)
+				if (device.getState() == Device.STATE_READY)
 				{
 					// When connected and ready, the remote button is hidden and the switches take
 					// its place; the map button shows in every state.
@@ -563,19 +563,19 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 					// unchanged.
 					switch (device.getState())
 					{
-						case 3:
+						case Device.STATE_CONNECTED:
 							holder.tvConnected.setText(getString(R.string.device_list_connected));
 							holder.tvConnected.setTextColor(Color.parseColor("#888822"));
 							break;
-						case 2:
+						case Device.STATE_CONNECTING:
 							holder.tvConnected.setText(getString(R.string.device_list_connecting));
 							holder.tvConnected.setTextColor(Color.parseColor("#888822"));
 							break;
-						case 1:
+						case Device.STATE_DISCONNECTED:
 							holder.tvConnected.setText(getString(R.string.device_list_disconnected));
 							holder.tvConnected.setTextColor(Color.parseColor("#882222"));
 							break;
-						case 0:
+						case Device.STATE_DISCONNECTING:
 							holder.tvConnected.setText(getString(R.string.device_list_disconnecting));
 							holder.tvConnected.setTextColor(Color.parseColor("#888822"));
 							break;
@@ -584,7 +584,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 					}
 				}
 			}
-			else if (device.getType() == 1)
+			else if (device.getType() == Device.TYPE_LOCK)
 			{
 				holder.btMap.setVisibility(View.GONE);
 				holder.btRemote.setVisibility(View.GONE);
@@ -609,7 +609,7 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 
 				// The lock button shows the opposite action to the current lock state, and its
 				// listener is swapped to match.
-				if (device.getState() == 4)
+				if (device.getState() == Device.STATE_READY)
 				{
 					holder.btLock.setVisibility(View.VISIBLE);
 					if (device.isAlarmTriggered())
@@ -655,19 +655,19 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 					// unchanged.
 					switch (device.getState())
 					{
-						case 3:
+						case Device.STATE_CONNECTED:
 							holder.tvConnected.setText(getString(R.string.device_list_connected));
 							holder.tvConnected.setTextColor(Color.parseColor("#888822"));
 							break;
-						case 2:
+						case Device.STATE_CONNECTING:
 							holder.tvConnected.setText(getString(R.string.device_list_connecting));
 							holder.tvConnected.setTextColor(Color.parseColor("#888822"));
 							break;
-						case 1:
+						case Device.STATE_DISCONNECTED:
 							holder.tvConnected.setText(getString(R.string.device_list_disconnected));
 							holder.tvConnected.setTextColor(Color.parseColor("#882222"));
 							break;
-						case 0:
+						case Device.STATE_DISCONNECTING:
 							holder.tvConnected.setText(getString(R.string.device_list_disconnecting));
 							holder.tvConnected.setTextColor(Color.parseColor("#888822"));
 							break;

@@ -330,7 +330,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             @Override
             public void run() {
                 // Velocate devices are registered at the server, others are stored locally only
-                if (selectedDevice.getType() == 2) {
+                if (selectedDevice.getType() == Device.TYPE_VELOCATE) {
                     // The result arrives in onAddDeviceSuccess or onAddDeviceFailed.
                     serverManager.addDevice(account, selectedDevice);
                 } else {
@@ -426,11 +426,11 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
                 int devCode = (int)man[3] & 0xFF;
 
                 if (dev0 == 192 && dev1 == 1) {
-                    int type = 0;
+                    int type = Device.TYPE_NONE;
                     if (devType == 2 && devCode == 1) {
-                        type = 2;
+                        type = Device.TYPE_VELOCATE;
                     } else if (devType == 3 && devCode == 1) {
-                        type = 1;
+                        type = Device.TYPE_LOCK;
                     } else {
                         return;
                     }
@@ -439,7 +439,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
                     if(!knownDevices.contains(device) && !devices.contains(device)){
                         // The number continues after saved and listed devices. For example, with 2
                         // saved and 1 listed, the new device gets #4.
-                        device.setName((type == 1 ? "AXA Schloss" : "Velocate") + " #" + (knownDevices.size() + devices.size() + 1));
+                        device.setName((type == Device.TYPE_LOCK ? "AXA Schloss" : "Velocate") + " #" + (knownDevices.size() + devices.size() + 1));
                         devices.add(device);
                         notifyDataSetChanged();
                     }
@@ -485,9 +485,9 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
             Device device = devices.get(i);
             switch (device.getType()) {
-                case 1: viewHolder.ivLogo.setImageResource(R.drawable.axa2);
+                case Device.TYPE_LOCK: viewHolder.ivLogo.setImageResource(R.drawable.axa2);
                     break;
-                case 2: viewHolder.ivLogo.setImageResource(R.drawable.ic_velocate);
+                case Device.TYPE_VELOCATE: viewHolder.ivLogo.setImageResource(R.drawable.ic_velocate);
                     break;
                 default: break;
             }

@@ -196,11 +196,11 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
         int devCode = (int)man[3] & 0xFF;
 
         if (dev0 == 192 && dev1 == 1) {
-            int type = 0;
+            int type = Device.TYPE_NONE;
             if (devType == 2 && devCode == 1) {
-                type = 2;
+                type = Device.TYPE_VELOCATE;
             } else if (devType == 3 && devCode == 1) {
-                type = 1;
+                type = Device.TYPE_LOCK;
             } else {
                 return;
             }

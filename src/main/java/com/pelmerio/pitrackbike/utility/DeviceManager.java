@@ -139,13 +139,13 @@ public class DeviceManager {
 
     public ArrayList<Device> getDevices() {
         SharedPreferences pref = mContext.getSharedPreferences(SHARED_PREF_DEVICE, Context.MODE_PRIVATE);
-        int accountSize = pref.getInt(DEVICE_SIZE, 0);
+        int deviceSize = pref.getInt(DEVICE_SIZE, 0);
         ArrayList<Device> devices = new ArrayList<Device>();
 
-        for (int i = 0; i < accountSize; i++) {
+        for (int i = 0; i < deviceSize; i++) {
             boolean isAutoConnectActive = pref.getBoolean(DEVICE_AUTO_CONNECT_ON + i, false);
-            // A slot with no stored type reads as 2, and missing strings read as null.
-            int type = pref.getInt(DEVICE_TYPE + i, 2);
+            // A slot with no stored type reads as a tracker, and missing strings read as null.
+            int type = pref.getInt(DEVICE_TYPE + i, Device.TYPE_VELOCATE);
             String name = pref.getString(DEVICE_NAME + i, null);
             String address = pref.getString(DEVICE_ADDRESS + i, null);
             String password = pref.getString(DEVICE_PASSWORD + i, null);
