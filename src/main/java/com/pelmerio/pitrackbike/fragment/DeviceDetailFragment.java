@@ -352,7 +352,7 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
      * password changes only in onDidChangePassword on success.
      */
     private void showChangePasswordDialog() {
-        final View dialogView = (getActivity()).getLayoutInflater().inflate(R.layout.settings_dialog_change_pw, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.settings_dialog_change_pw, null);
 
         final EditText etOldPw = (EditText) dialogView.findViewById(R.id.et_settings_old_pw);
         final EditText etNewPw1 = (EditText) dialogView.findViewById(R.id.et_settings_new_pw1);
@@ -905,10 +905,10 @@ public class DeviceDetailFragment extends PreferenceFragment implements Bluetoot
         final EditText etPasscode = new EditText(getActivity());
         etPasscode.setHint(R.string.device_scan_password);
         etPasscode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams passcodeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         pixel = (int) (getResources().getDimension(R.dimen.dp5) + 0.5);
-        params2.setMargins(pixel, pixel, pixel, pixel);
-        etPasscode.setLayoutParams(params2);
+        passcodeParams.setMargins(pixel, pixel, pixel, pixel);
+        etPasscode.setLayoutParams(passcodeParams);
         layout.addView(etPasscode);
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());

@@ -113,15 +113,15 @@ public class DeviceListFragment extends Fragment implements BluetoothLeService.B
 		container.setLayoutParams(containerParams);
 		// getDimension returns pixels as a float, and adding 0.5 before the cast rounds to the
 		// nearest pixel. At density 1.5, 5dp is 7.5 px, so the padding becomes 8.
-		int imageSizeAndPadding = (int)(getResources().getDimension(R.dimen.dp5) + 0.5); // 5dp padding
-		container.setPadding(imageSizeAndPadding, imageSizeAndPadding, imageSizeAndPadding, imageSizeAndPadding);
+		int padding = (int)(getResources().getDimension(R.dimen.dp5) + 0.5); // 5dp padding
+		container.setPadding(padding, padding, padding, padding);
 
 		final EditText etPasscode = new EditText(getActivity());
 		etPasscode.setHint(R.string.device_scan_password);
 		etPasscode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		RelativeLayout.LayoutParams etParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		imageSizeAndPadding = (int)(getResources().getDimension(R.dimen.dp5) + 0.5); // 5dp padding
-		etParams.setMargins(imageSizeAndPadding, imageSizeAndPadding, imageSizeAndPadding, imageSizeAndPadding);
+		padding = (int)(getResources().getDimension(R.dimen.dp5) + 0.5); // 5dp padding
+		etParams.setMargins(padding, padding, padding, padding);
 		etPasscode.setLayoutParams(etParams);
 		container.addView(etPasscode);
 

@@ -95,7 +95,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
         }
     };
 
-    public View onCreateView(final android.view.LayoutInflater inflater, final android.view.ViewGroup container, final android.os.Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_scan, container, false);
 
         TextView tvHeadline = (TextView) view.findViewById(R.id.tv_device_scan_header);
@@ -127,7 +127,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
     /**
      * The activity is cast to both listener types here, so it must implement both.
      */
-    public void onAttach(android.app.Activity activity) {
+    public void onAttach(Activity activity) {
         super.onAttach(activity);
         deviceScanListener = (DeviceScanListener) activity;
         fragmentListener = (FragmentListener) activity;
@@ -175,7 +175,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
             isScanning = true;
             // The stop path must take the same API branch as the start path, because each branch
             // keeps its own callback field.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startScan21();
             } else {
                 startScan();
@@ -185,7 +185,7 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
 
             isScanning = false;
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopScan21();
             } else {
                 stopScan();
@@ -287,11 +287,11 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
         etPasscode.setHint(R.string.device_scan_password);
         etPasscode.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-        // set fieldName Params
-        RelativeLayout.LayoutParams fieldNameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // set passcode params
+        RelativeLayout.LayoutParams passcodeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         int margin =  (int) (getResources().getDimension(R.dimen.dp5) + 0.5);
-        fieldNameParams.setMargins(margin, margin, margin, margin);
-        etPasscode.setLayoutParams(fieldNameParams);
+        passcodeParams.setMargins(margin, margin, margin, margin);
+        etPasscode.setLayoutParams(passcodeParams);
         layout.addView(etPasscode);
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
@@ -420,10 +420,10 @@ public class DeviceScanFragment extends Fragment implements BluetoothLeService.B
                     return;
                 }
 
-                int dev0 = (int)man[0] & 0xFF;
-                int dev1 = (int)man[1] & 0xFF;
-                int devType = (int)man[2] & 0xFF;
-                int devCode = (int)man[3] & 0xFF;
+                int dev0 = man[0] & 0xFF;
+                int dev1 = man[1] & 0xFF;
+                int devType = man[2] & 0xFF;
+                int devCode = man[3] & 0xFF;
 
                 if (dev0 == 192 && dev1 == 1) {
                     int type = Device.TYPE_NONE;

@@ -65,7 +65,7 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
     private Device device;
     private int rssi = 0;
 
-    public View onCreateView(final android.view.LayoutInflater inflater, final android.view.ViewGroup container, final android.os.Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         device = (Device) getArguments().getSerializable(KEY_DEVICE);
         //  Initializes bluetooth manager and adapter.
         mBluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -86,7 +86,7 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
         return view;
     }
 
-    public void onAttach(android.app.Activity activity) {
+    public void onAttach(Activity activity) {
         super.onAttach(activity);
         deviceSearchListener = (DeviceSearchListener) activity;
         fragmentListener = (FragmentListener) activity;
@@ -113,7 +113,7 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
 
             isScanning = true;
             startUpdateTimer();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startScan21();
             } else {
                 startScan();
@@ -123,7 +123,7 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
 
             isScanning = false;
             stopUpdateTimer();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopScan21();
             } else {
                 stopScan();
@@ -190,10 +190,10 @@ public class DeviceSearchFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        int dev0 = (int)man[0] & 0xFF;
-        int dev1 = (int)man[1] & 0xFF;
-        int devType = (int)man[2] & 0xFF;
-        int devCode = (int)man[3] & 0xFF;
+        int dev0 = man[0] & 0xFF;
+        int dev1 = man[1] & 0xFF;
+        int devType = man[2] & 0xFF;
+        int devCode = man[3] & 0xFF;
 
         if (dev0 == 192 && dev1 == 1) {
             int type = Device.TYPE_NONE;

@@ -19,7 +19,7 @@ import com.pelmerio.pitrackbike.utility.StringManager;
 public class RegistrationFragment extends Fragment implements View.OnClickListener, ServerManager.RegistrationListener
 {
 	@SuppressWarnings("unused")
-	private static final String TAG = LoginFragment.class.getSimpleName();
+	private static final String TAG = RegistrationFragment.class.getSimpleName();
 
 	// variables
 	private FragmentListener fragmentListener;

@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerManage
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue)
 						{
-							boolean isExpert = ((Boolean) newValue).booleanValue();
+							boolean isExpert = (Boolean) newValue;
 							accountManager.setExpert(isExpert);
 							return true;
 						}

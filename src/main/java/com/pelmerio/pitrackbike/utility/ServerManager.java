@@ -933,7 +933,7 @@ public class ServerManager {
                     alarmTime = response.json.getLong(RES_ALARM_TIME);
                     // getString turns a numeric 1 into "1", so both 1 and "1" count as triggered.
                     // Any other value counts as not triggered.
-                    isAlarmTriggered = response.json.getString(RES_IS_ALARM_T).equals("1") ? true : false;
+                    isAlarmTriggered = response.json.getString(RES_IS_ALARM_T).equals("1");
 				}
 				this.listenerGetPositions.onGetPositionsSuccess(positionsToReturn, alarmTime, isAlarmTriggered);
 				break;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pelmerio.pitrackbike.R;
 
-public class SliderPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener, android.view.View.OnClickListener {
+public class SliderPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     private static final String KEY_MESSAGE = "dialogMessage";
     private static final int TAG_BUTTON_POSITIVE = 100;
@@ -33,11 +33,11 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
         this.context = context;      
         // dialogMessage may be a resource reference or a literal string; a zero id means a literal
         // was given. max defaults to 100.
-        int mDialogMessageId = attrs.getAttributeResourceValue(ANDROID_NS, KEY_MESSAGE, 0);
-        if (mDialogMessageId == 0) {
+        int dialogMessageId = attrs.getAttributeResourceValue(ANDROID_NS, KEY_MESSAGE, 0);
+        if (dialogMessageId == 0) {
           message = attrs.getAttributeValue(ANDROID_NS, KEY_MESSAGE);
         } else {
-          message = this.context.getString(mDialogMessageId);
+          message = this.context.getString(dialogMessageId);
         }
         valueMax = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
     }
