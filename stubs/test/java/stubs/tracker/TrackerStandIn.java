@@ -29,7 +29,7 @@ import java.util.UUID;
  * Stand-in for a tracker or lock, a device that can't be had here, on Robolectric's Bluetooth
  * shadows. It advertises its type, keeps its state in its GATT characteristics, checks the
  * password it holds, applies the writes it is sent and notifies what they change. The UUIDs and
- * layouts are those of shared/ble-protocol.md.
+ * layouts are those of BtLeDefine and Device.updateWithCharacteristic.
  */
 public class TrackerStandIn {
 

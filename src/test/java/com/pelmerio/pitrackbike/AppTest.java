@@ -33,7 +33,7 @@ import stubs.server.AccountServer;
 import stubs.tracker.TrackerStandIn;
 
 /**
- * What every job test shares: the account server stand-in, the host's part of starting the app
+ * What every test of the app shares: the account server stand-in, the host's part of starting the app
  * (binding the service), and waiting for the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)

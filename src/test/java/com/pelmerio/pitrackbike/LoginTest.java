@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 1-3: log in, register, forgot password, from the app's start.
+ * Log in, register, forgot password, from the app's start.
  */
-public class LoginJobsTest extends AppTest {
+public class LoginTest extends AppTest {
 
     private LoginActivity startLogin() {
         MainActivity main = startMain().get();

@@ -29,10 +29,10 @@ import stubs.server.AccountServer;
 import stubs.tracker.TrackerStandIn;
 
 /**
- * Jobs 4, 5 and 10-13: app start sync, push registration, remote settings, positions, debug
+ * App start sync, push registration, remote settings, positions, debug
  * positions and account settings.
  */
-public class ServerJobsTest extends AppTest {
+public class ServerTest extends AppTest {
 
     private static final String TRACKER = "AA:BB:CC:00:00:01", OTHER = "AA:BB:CC:00:00:05";
 

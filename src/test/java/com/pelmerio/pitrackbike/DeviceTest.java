@@ -29,10 +29,10 @@ import stubs.server.AccountServer;
 import stubs.tracker.TrackerStandIn;
 
 /**
- * Jobs 6-9: device list, scan and add, device detail, search; through MainActivity, the
+ * Device list, scan and add, device detail, search; through MainActivity, the
  * Bluetooth service and the tracker stand-in.
  */
-public class DeviceJobsTest extends AppTest {
+public class DeviceTest extends AppTest {
 
     private static final String TRACKER = "AA:BB:CC:00:00:01", LOCK = "AA:BB:CC:00:00:02";
 
