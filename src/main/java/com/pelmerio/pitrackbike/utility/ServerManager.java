@@ -128,7 +128,7 @@ public class ServerManager {
 	private static final int RC_ACCOUNT_NOT_ACTIVE				= 4;
 	private static final int RC_EMAIL_EXISTS					= 5;
 	private static final int RC_DEVICE_ADDRESS_EXISTS			= 6;
-	private static final int RC_DEVICE_EXITS_IN_ACCOUNT			= 7;
+	private static final int RC_DEVICE_EXISTS_IN_ACCOUNT			= 7;
 	private static final int RC_DEVICE_NOT_FOUND                = 8;
 	
 	private static final String RES_CODE = "response_code";
@@ -895,7 +895,7 @@ public class ServerManager {
 			case RC_DATABASE_ERROR:
 				messageId = R.string.server_database_error;
 				break;
-			case RC_DEVICE_EXITS_IN_ACCOUNT:
+			case RC_DEVICE_EXISTS_IN_ACCOUNT:
 				messageId = R.string.device_scan_device_in_other_account;
 				break;
 			default:
@@ -1083,8 +1083,7 @@ public class ServerManager {
 	}
 	
 	private void updateDeviceConfigurationFinished(ResponseItem response) {		
-		int messageId = -1;
-		messageId = R.string.server_json_parse_error;
+		int messageId = R.string.server_json_parse_error;
 		
 		try {
 			int rc = (Integer) response.json.get(RES_CODE);
